@@ -370,7 +370,8 @@ public class SummaryServiceImpl extends DefaultComponent implements SummaryServi
       PDFTextStripperByArea stripper = new PDFTextStripperByArea();
       stripper.setSortByPosition(true);
       PDFTextStripper textStripper = new PDFTextStripper();
-      int noPages = document.getNumberOfPages();
+      // Counts the pages appended as records: the command completes once that many were processed.
+      int noPages = 0;
       List<String> text = new ArrayList<>();
       // PDFBox pages are 1-based and inclusive, so setting start and end to the same number
       // extracts exactly one page.
@@ -382,6 +383,7 @@ public class SummaryServiceImpl extends DefaultComponent implements SummaryServi
         // Pages that are empty after cleanup produce no record.
         if (!StringUtils.isEmpty(pageText)) {
           text.add(formatPageTextForProcessing(docId, currentPage, pageText));
+          noPages++;
         }
         // Pages are flushed in buckets of summaryStreams.bucketSize, 5 by default. Any remainder
         // is appended after the loop.
@@ -401,13 +403,13 @@ public class SummaryServiceImpl extends DefaultComponent implements SummaryServi
   }
 
   /**
-   * Collapses consecutive repetitions of a character (with its surrounding whitespace) into a single occurrence.
+   * Collapses consecutive repetitions of a non-word character (with its surrounding whitespace) into a single occurrence.
    */
   protected String removeRepetitiveCharacters(String text) {
     // Group 1 is one character with its surrounding whitespace, and \1+ matches exact repeats of
-    // it. For example, "....." becomes "." and "- - - " becomes "- ". Any character counts,
-    // letters included, so "ee" becomes "e".
-    String pattern = "(\\s*(.)\\s*)\\1+";
+    // it. For example, "....." becomes "." and "- - - " becomes "- ". Letters and digits don't
+    // count, so "committee 2000" stays as it is.
+    String pattern = "(?U)(\\s*(\\W)\\s*)\\1+";
     // Replace each repeated group with its first occurrence
     return text.replaceAll(pattern, "$1");
   }
