@@ -79,7 +79,7 @@ public class BulkService {
     private void completeIfDone(String commandId) {
         long[] count = counts.get(commandId);
         if (count[1] >= 0 && count[0] >= count[1]) {
-            count[1] = Long.MAX_VALUE;
+            count[1] = Long.MAX_VALUE; // completes once
             BulkStatus status = new BulkStatus(commandId, getCommand(commandId).getAction(),
                     BulkStatus.State.COMPLETED);
             send("bulk/done", BulkCodecs.getStatusCodec().encode(status));
