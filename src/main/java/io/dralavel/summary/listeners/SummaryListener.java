@@ -67,6 +67,8 @@ public class SummaryListener implements EventListener {
         if ("documentCreated".equals(event.getName()) || "documentImported".equals(event.getName())) {
             if (blobIsSupportedMimeType(doc)) {
                 addFacetAndTriggerEvent(doc, session);
+                // The document is already written, so the added facet needs its own save.
+                session.saveDocument(doc);
             }
 
             return;

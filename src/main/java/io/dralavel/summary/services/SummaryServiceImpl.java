@@ -289,7 +289,7 @@ public class SummaryServiceImpl extends DefaultComponent implements SummaryServi
     BinaryManager bm = blobProvider.getBinaryManager();
     S3BinaryManager s3bm;
     if (bm == null || !(bm instanceof S3BinaryManager)) {
-      log.error("Can not get an instance of the S3BinaryManager");
+      throw new NuxeoException("Can not get an instance of the S3BinaryManager");
     }
     s3bm = (S3BinaryManager) bm;
     String digest = (String) doc.getPropertyValue("file:content/digest");

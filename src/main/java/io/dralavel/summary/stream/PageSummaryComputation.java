@@ -44,9 +44,9 @@ public class PageSummaryComputation extends AbstractBulkComputation {
             if (matcher.find()) {
                 String docId = matcher.group(1).trim();
                 String pageNo = matcher.group(2).trim();
-                // The text starts after the prefix rebuilt from the trimmed captures. For example,
-                // "DOCabcPAGE3TEXThello" gives a 15-character prefix and the text "hello".
-                String textToSummarize = message.substring(String.format("DOC%sPAGE%sTEXT", docId, pageNo).length());
+                // The text is all that follows the TEXT marker. For example, "DOCabcPAGE3TEXThello"
+                // gives the text "hello".
+                String textToSummarize = message.substring(matcher.start(3));
                 // Texts of 10 characters or fewer get no entry, so that page is missing from the
                 // assembled summary.
                 if (!StringUtils.isEmpty(textToSummarize) && textToSummarize.length() > 10) {

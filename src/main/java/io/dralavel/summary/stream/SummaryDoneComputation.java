@@ -91,6 +91,7 @@ public class SummaryDoneComputation extends AbstractComputation {
 
       }
     }
+    context.askForCheckpoint();
   }
 
 

@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.dralavel.summary.SummaryTestCase;
@@ -48,7 +49,10 @@ public class SummaryListenersTest extends SummaryTestCase {
         System.clearProperty("feature.summary.auto.generation.enabled");
 
         assertFalse(create("a.txt", "text/plain", TEXT, "disableSummaryListener").hasFacet("SummaryFacet"));
-        assertFalse(create("a.txt", "text/plain", TEXT, "disableExtractSummaryListener").hasFacet("SummaryFacet"));
+        // The facet is saved on create even when the extract event is skipped.
+        DocumentModel skipped = create("a.txt", "text/plain", TEXT, "disableExtractSummaryListener");
+        assertTrue(skipped.hasFacet("SummaryFacet"));
+        assertNull(skipped.getPropertyValue("summary:summary"));
         assertFalse(create("a.png", "image/png", TEXT).hasFacet("SummaryFacet"));
 
         TransactionHelper.startTransaction();

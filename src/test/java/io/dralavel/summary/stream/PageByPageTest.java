@@ -98,14 +98,15 @@ public class PageByPageTest extends SummaryTestCase {
         String commandId = submit(doc);
         Framework.getService(KeyValueService.class).getKeyValueStore("kv").put(commandId + ":1", "Kept.");
         SummaryDoneComputation computation = new SummaryDoneComputation();
-        computation.init(new ComputationContext());
+        ComputationContext context = new ComputationContext();
+        computation.init(context);
         for (BulkStatus status : List.of(new BulkStatus(commandId, "otherAction", State.COMPLETED),
                 new BulkStatus(commandId, ACTION, State.RUNNING))) {
-            computation.processRecord(null, "bulk/done", new Record(BulkCodecs.getStatusCodec().encode(status)));
+            computation.processRecord(context, "bulk/done", new Record(BulkCodecs.getStatusCodec().encode(status)));
             assertFalse(reload(doc).hasFacet("SummaryFacet"));
         }
         BulkStatus completed = new BulkStatus(commandId, ACTION, State.COMPLETED);
-        computation.processRecord(null, "bulk/done", new Record(BulkCodecs.getStatusCodec().encode(completed)));
+        computation.processRecord(context, "bulk/done", new Record(BulkCodecs.getStatusCodec().encode(completed)));
         assertEquals("#1. Kept. ", summary(doc));
     }
 
