@@ -72,9 +72,9 @@ public interface SummaryService {
 
     String summarizeText(String text);
 
-    void saveSummary(final String docId, final String summary);
+    void saveSummary(final String summary, final String docId);
 
-    void saveStatus(final String docId, final String status);
+    void saveStatus(final String status, final String docId);
 
     /**
      * Callers log a false result as the chunked path.
