@@ -20,7 +20,7 @@ public class GenerateSummaryOperation {
 
     @OperationMethod
     public void run(DocumentModel doc) {
-        log.debug("Triggered Operation: Document.GenerateSummaryOperation" + "for docId: " + doc.getId());
+        log.debug("Triggered Operation: " + ID + "for docId: " + doc.getId());
 
         // The facet is saved only when the type is supported and the facet is absent, so it is
         // persisted before summarization runs.

@@ -58,7 +58,7 @@ public class SummaryServiceImpl extends DefaultComponent implements SummaryServi
 
   @Override
   public boolean processForSummarization(DocumentModel doc) {
-    Property blobProperty = doc.getProperty("file:content");
+    Property blobProperty = doc.getProperty(FILE_CONTENT);
     Blob blob = (Blob) blobProperty.getValue();
     if (blob == null) {
       log.warn("No blob to summarize on document " + doc.getId());
@@ -69,7 +69,7 @@ public class SummaryServiceImpl extends DefaultComponent implements SummaryServi
     boolean needsSplitting = true;
     if (blob.getLength() < MAX_APPROXIMATE_REQUEST_SIZE_FOR_REQUEST_PER_MODEL) {
       // txt
-      if ("text/plain".equals(blob.getMimeType())) {
+      if (TEXT_MIME_TYPE.equals(blob.getMimeType())) {
         text = streamTextBlobToString(blob);
       }
       // other mime types
@@ -85,7 +85,7 @@ public class SummaryServiceImpl extends DefaultComponent implements SummaryServi
         saveStatus("Error. Document can not be converted to PDF, can not generate the summary", doc.getId());
         return true;
       }
-      if (blob != null && "application/pdf".equals(blob.getMimeType())) {
+      if (blob != null && PDF_MIME_TYPE.equals(blob.getMimeType())) {
         text = streamPDFBlobToString(blob);
       }
       // text is still empty for a non-text type that could not become a PDF, and null when stream
@@ -103,7 +103,7 @@ public class SummaryServiceImpl extends DefaultComponent implements SummaryServi
     // API call and go straight to page-by-page submission.
     if (!needsSplitting) { // NOTE THAT IF NEEDS CHUNKING FLAG IS SET, IT WON'T EVEN TRY TO SUMBIT
       String summary = summarizeText(text);
-      if (!StringUtils.isEmpty(summary) && !"NOT PROCESSED, RETRYING".equals(summary)) {
+      if (!StringUtils.isEmpty(summary) && !ERROR_MESSAGE.equals(summary)) {
         // The whole text fit in one request, so it is stored as the single numbered summary.
         saveSummary("#1. " + summary, doc.getId());
         return true;
@@ -124,15 +124,13 @@ public class SummaryServiceImpl extends DefaultComponent implements SummaryServi
       responseBody = response.body().string();
     } catch (IOException e) {
       log.error(e);
-      // This marker string is compared literally in processForSummarization, so both places must
-      // change together.
-      return "NOT PROCESSED, RETRYING";
+      return ERROR_MESSAGE;
     }
     if (!response.isSuccessful()) {
       String message = "Unexpected response from API status: " + response.code() + " body: " + responseBody;
       log.error(message);
       response.close();
-      return "NOT PROCESSED, RETRYING";
+      return ERROR_MESSAGE;
     }
     JSONObject responseObject = new JSONObject(responseBody);
     log.debug("API ResponseObject: " + responseObject);
@@ -151,19 +149,19 @@ public class SummaryServiceImpl extends DefaultComponent implements SummaryServi
       CoreInstance.doPrivileged(defaultRepositoryName, session -> {
         DocumentModel document = session.getDocument(new IdRef(docId));
         // add the facet if not present
-        if (!document.hasFacet("SummaryFacet")) {
-          document.addFacet("SummaryFacet");
+        if (!document.hasFacet(SUMMARY_FACET)) {
+          document.addFacet(SUMMARY_FACET);
         }
         // A null, empty or whitespace-only summary is stored as an Error status instead of a
         // summary.
         if (StringUtils.isNotEmpty(summary) && StringUtils.isNotEmpty(summary.trim())) {
-          document.setPropertyValue("summary:summary", summary);
-          document.setPropertyValue("summary:status", "Done");
-          document.setPropertyValue("summary:lastComputed", GregorianCalendar.getInstance());
+          document.setPropertyValue(SUMMARY_PROPERTY, summary);
+          document.setPropertyValue(SUMMARY_STATUS, "Done");
+          document.setPropertyValue(SUMMARY_LAST_COMPUTED_PROPERTY, GregorianCalendar.getInstance());
         } else {
-          document.setPropertyValue("summary:summary",
+          document.setPropertyValue(SUMMARY_PROPERTY,
                   "Summary could not be computed");
-          document.setPropertyValue("summary:status",
+          document.setPropertyValue(SUMMARY_STATUS,
                   "Error");
         }
         // disable listeners to not trigger all async events
@@ -181,10 +179,10 @@ public class SummaryServiceImpl extends DefaultComponent implements SummaryServi
       CoreInstance.doPrivileged(defaultRepositoryName, session -> {
         DocumentModel document = session.getDocument(new IdRef(docId));
         // add the facet if not present
-        if (!document.hasFacet("SummaryFacet")) {
-          document.addFacet("SummaryFacet");
+        if (!document.hasFacet(SUMMARY_FACET)) {
+          document.addFacet(SUMMARY_FACET);
         }
-        document.setPropertyValue("summary:status", status);
+        document.setPropertyValue(SUMMARY_STATUS, status);
         // disable listeners to not trigger all async events
         disableListeners(document);
         document = session.saveDocument(document);
@@ -203,8 +201,8 @@ public class SummaryServiceImpl extends DefaultComponent implements SummaryServi
     // Plain text and PDF are handled directly. The other types are supported through PDF
     // conversion.
     List<String> allSupportedMimeTypes = new ArrayList<>();
-    allSupportedMimeTypes.add("text/plain");
-    allSupportedMimeTypes.add("application/pdf");
+    allSupportedMimeTypes.add(TEXT_MIME_TYPE);
+    allSupportedMimeTypes.add(PDF_MIME_TYPE);
     allSupportedMimeTypes.addAll(Arrays.asList(MIME_TYPES_CONVERTIBLE_TO_PFD));
     return allSupportedMimeTypes;
   }
@@ -215,7 +213,7 @@ public class SummaryServiceImpl extends DefaultComponent implements SummaryServi
   protected void splitTextInChunksRecords(String mimeType, DocumentModel doc) {
     BlobHolder bh = doc.getAdapter(BlobHolder.class);
     Blob blob = null;
-    if ("application/pdf".equals(mimeType)) {
+    if (PDF_MIME_TYPE.equals(mimeType)) {
       blob = bh.getBlob();
     } else if (bh != null) {
       blob = convertBlobToPDF(bh);
@@ -260,7 +258,7 @@ public class SummaryServiceImpl extends DefaultComponent implements SummaryServi
   @Override
   public String formatPageTextForProcessing(String docId, int pageNo, String text) {
     // Example: docId "abc", page 3 and text "Hi" give "DOCabcPAGE3TEXTHi".
-    return String.format("DOC%sPAGE%sTEXT%s", docId, pageNo, text);
+    return String.format(KAFKA_RECORD_PATTERN, docId, pageNo, text);
   }
 
   protected boolean doesTextNeedSplitting(String text) {
@@ -313,7 +311,7 @@ public class SummaryServiceImpl extends DefaultComponent implements SummaryServi
   protected Blob convertBlobToPDF(BlobHolder bh) {
     try {
       return Framework.getService(ConversionService.class).convertToMimeType(
-              "application/pdf",
+              PDF_MIME_TYPE,
               bh,
               Collections.emptyMap()).getBlob();
     } catch (Exception e) {
@@ -363,7 +361,7 @@ public class SummaryServiceImpl extends DefaultComponent implements SummaryServi
             "docId", docId).useExternalScroller().build());
     // The command id is stored under the document id in the "kv" store before any page is
     // appended, so the stream processors can map records back to the command.
-    Framework.getService(KeyValueService.class).getKeyValueStore("kv").put(docId,
+    Framework.getService(KeyValueService.class).getKeyValueStore(KVS).put(docId,
             commandId);
     try (InputStream inputStream = blob.getStream();
             PDDocument document = PDDocument.load(inputStream)) {

@@ -54,7 +54,7 @@ public class PageSummaryComputation extends AbstractBulkComputation {
 
                     // The status is saved on the document before the throw, which abandons the
                     // remaining messages of this batch.
-                    if ("NOT PROCESSED, RETRYING".equals(response)) {
+                    if (SummaryService.ERROR_MESSAGE.equals(response)) {
                         getSummaryService().saveStatus(response, docId);
 
                         throw new NuxeoException("Summary for doc: " + docId + ", page:" + pageNo + "  not processed");
@@ -77,7 +77,7 @@ public class PageSummaryComputation extends AbstractBulkComputation {
 
     private KeyValueStore getKVS() {
         if (kvStore == null) {
-            kvStore = Framework.getService(KeyValueService.class).getKeyValueStore("kv");
+            kvStore = Framework.getService(KeyValueService.class).getKeyValueStore(SummaryService.KVS);
         }
         return kvStore;
     }

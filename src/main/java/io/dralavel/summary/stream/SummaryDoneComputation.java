@@ -97,7 +97,7 @@ public class SummaryDoneComputation extends AbstractComputation {
 
   private KeyValueStore getKVS() {
     if (kvStore == null) {
-      kvStore = Framework.getService(KeyValueService.class).getKeyValueStore("kv");
+      kvStore = Framework.getService(KeyValueService.class).getKeyValueStore(SummaryService.KVS);
     }
     return kvStore;
   }
