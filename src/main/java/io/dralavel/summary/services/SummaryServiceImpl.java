@@ -75,7 +75,7 @@ public class SummaryServiceImpl extends DefaultComponent implements SummaryServi
       // other mime types
       if (Arrays.asList(MIME_TYPES_CONVERTIBLE_TO_PFD).contains(blob.getMimeType())) {
         // conversion to PDF to be done
-        BlobHolder bh = (BlobHolder) doc.getAdapter(BlobHolder.class);
+        BlobHolder bh = doc.getAdapter(BlobHolder.class);
         if (bh != null) {
           blob = convertBlobToPDF(bh);
         }
