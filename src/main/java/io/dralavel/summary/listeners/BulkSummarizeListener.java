@@ -56,9 +56,9 @@ public class BulkSummarizeListener implements PostCommitEventListener {
         DocumentEventContext docCtx = (DocumentEventContext) ctx;
         DocumentModel doc = docCtx.getSourceDocument();
         // A false result is logged as the chunked path.
-        boolean proccessSummary = Framework.getService(SummaryService.class).processForSummarization(doc);
+        boolean processSummary = Framework.getService(SummaryService.class).processForSummarization(doc);
         if (log.isDebugEnabled()) {
-            if (proccessSummary) {
+            if (processSummary) {
                 log.debug("Summary produced for document " + doc.getId());
             } else {
                 log.debug("Document too big, splitting text in chunks and summarizing " + doc.getId());

@@ -9,7 +9,7 @@ import org.nuxeo.runtime.api.Framework;
 
 public interface SummaryService {
 
-    String[] MIME_TYPES_CONVERTIBLE_TO_PFD = new String[] { "application/msword",
+    String[] MIME_TYPES_CONVERTIBLE_TO_PDF = new String[] { "application/msword",
             "application/vnd.openxmlformats-officedocument.wordprocessingml.document", "application/csv",
             "application/vnd.ms-excel", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
             "application/msword" };

@@ -73,7 +73,7 @@ public class SummaryServiceImpl extends DefaultComponent implements SummaryServi
         text = streamTextBlobToString(blob);
       }
       // other mime types
-      if (Arrays.asList(MIME_TYPES_CONVERTIBLE_TO_PFD).contains(blob.getMimeType())) {
+      if (Arrays.asList(MIME_TYPES_CONVERTIBLE_TO_PDF).contains(blob.getMimeType())) {
         // conversion to PDF to be done
         BlobHolder bh = doc.getAdapter(BlobHolder.class);
         if (bh != null) {
@@ -135,9 +135,9 @@ public class SummaryServiceImpl extends DefaultComponent implements SummaryServi
     JSONObject responseObject = new JSONObject(responseBody);
     log.debug("API ResponseObject: " + responseObject);
     // Only the first choice is used, trimmed of surrounding whitespace.
-    String summarizedTex = responseObject.getJSONArray("choices").getJSONObject(0).getString("text").trim();
+    String summarizedText = responseObject.getJSONArray("choices").getJSONObject(0).getString("text").trim();
     response.close();
-    return summarizedTex;
+    return summarizedText;
   }
 
   @Override
@@ -203,7 +203,7 @@ public class SummaryServiceImpl extends DefaultComponent implements SummaryServi
     List<String> allSupportedMimeTypes = new ArrayList<>();
     allSupportedMimeTypes.add(TEXT_MIME_TYPE);
     allSupportedMimeTypes.add(PDF_MIME_TYPE);
-    allSupportedMimeTypes.addAll(Arrays.asList(MIME_TYPES_CONVERTIBLE_TO_PFD));
+    allSupportedMimeTypes.addAll(Arrays.asList(MIME_TYPES_CONVERTIBLE_TO_PDF));
     return allSupportedMimeTypes;
   }
 
